@@ -9,7 +9,7 @@ CAP=node_modules/@capacitor/android/capacitor/src/main
 T=target
 mkdir -p $T/classes/com/android/tools $T/generated-sources/r
 res=(-S src/main/res -S $CAP/res)
-pkgs=com.getcapacitor.android
+pkgs=
 for aar in $T/aar/*.aar; do
     d=${aar%.aar}
     rm -rf "$d" && unzip -qo "$aar" -d "$d"
@@ -21,7 +21,7 @@ for aar in $T/aar/*.aar; do
         grep -rl "<id " "$d/res" | xargs -r sed -i "s/<id name=/<item type=\"id\" name=/"
         res+=(-S "$d/res")
     fi
-    pkgs=$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
+    pkgs=$pkgs${pkgs:+:}$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
 done
 aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml \
     -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" -A $CAP/assets \
