@@ -65,12 +65,12 @@ public class MainActivity extends BridgeActivity {
                 cv.put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/Festoon");
                 android.content.ContentResolver cr = getContentResolver();
                 android.net.Uri uri = cr.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
-                java.io.OutputStream os = cr.openOutputStream(uri);
-                java.io.FileInputStream in = new java.io.FileInputStream(f);
-                // read returns -1 at end of stream, so the loop stops there.
-                byte[] buf = new byte[8192]; int n;
-                while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
-                in.close(); os.close();
+                // Both streams close even when the copy fails, and a failed copy removes its entry.
+                try (java.io.OutputStream os = cr.openOutputStream(uri); java.io.FileInputStream in = new java.io.FileInputStream(f)) {
+                    // read returns -1 at end of stream, so the loop stops there.
+                    byte[] buf = new byte[8192]; int n;
+                    while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
+                } catch (Exception e) { if (uri != null) cr.delete(uri, null, null); throw e; }
                 aviso("PDF guardado en Descargas/Festoon: " + f.getName());
             } else {
                 enviar(f, "otro", null, null);
@@ -91,11 +91,10 @@ public class MainActivity extends BridgeActivity {
                 cv.put(MediaStore.MediaColumns.IS_PENDING, 1);
                 android.content.ContentResolver cr = getContentResolver();
                 android.net.Uri uri = cr.insert(video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
-                java.io.OutputStream os = cr.openOutputStream(uri);
-                java.io.FileInputStream in = new java.io.FileInputStream(f);
-                byte[] buf = new byte[8192]; int n;
-                while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
-                in.close(); os.close();
+                try (java.io.OutputStream os = cr.openOutputStream(uri); java.io.FileInputStream in = new java.io.FileInputStream(f)) {
+                    byte[] buf = new byte[8192]; int n;
+                    while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
+                } catch (Exception e) { if (uri != null) cr.delete(uri, null, null); throw e; }
                 ContentValues done = new ContentValues(); done.put(MediaStore.MediaColumns.IS_PENDING, 0); cr.update(uri, done, null, null);
                 aviso((video ? "Video guardado en Fotos > Festoon: " : "Imagen guardada en Fotos > Festoon: ") + f.getName());
             } else {
@@ -209,7 +208,7 @@ public class MainActivity extends BridgeActivity {
                 // Appends each chunk separately. Each call must carry a complete Base64 string on
                 // its own. Any failure clears mediaFile, so later chunks are dropped and mediaEnd
                 // reports the error.
-                java.io.FileOutputStream os = new java.io.FileOutputStream(mediaFile, true); os.write(data); os.close();
+                try (java.io.FileOutputStream os = new java.io.FileOutputStream(mediaFile, true)) { os.write(data); }
             } catch (Exception e) { mediaFile = null; }
         }
         @JavascriptInterface
