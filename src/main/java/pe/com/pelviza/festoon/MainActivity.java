@@ -58,7 +58,7 @@ public class MainActivity extends BridgeActivity {
         try {
             // From API 29, MediaStore can write to Downloads. Older versions fall back to the
             // share sheet through enviar.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues cv = new ContentValues();
                 cv.put(MediaStore.Downloads.DISPLAY_NAME, f.getName());
                 cv.put(MediaStore.Downloads.MIME_TYPE, "application/pdf");
@@ -83,7 +83,7 @@ public class MainActivity extends BridgeActivity {
     private void guardarMedia(final File f, String mime) {
         try {
             final boolean video = mime.startsWith("video");
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues cv = new ContentValues();
                 cv.put(MediaStore.MediaColumns.DISPLAY_NAME, f.getName());
                 cv.put(MediaStore.MediaColumns.MIME_TYPE, mime);
