@@ -3,6 +3,7 @@ package pe.com.pelviza.festoon;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -159,7 +160,7 @@ public class MainActivity extends BridgeActivity {
                     final java.io.File out = new java.io.File(dir, base + ".pdf");
                     // A white background keeps the app's dark colour out of the PDF pages.
                     // restaurar resets it on both success and error.
-                    wv.setBackgroundColor(0xFFFFFFFF);
+                    wv.setBackgroundColor(Color.WHITE);
                     PrintDocumentAdapter adapter = wv.createPrintDocumentAdapter(base);
                     FestoonPdf.write(adapter, out, new FestoonPdf.Done() {
                         public void ok(java.io.File f) { restaurar(wv); enviar(f, destino, asunto, texto); }
@@ -177,7 +178,7 @@ public class MainActivity extends BridgeActivity {
                         WebView wv = getBridge().getWebView();
                         String job = (nombre == null || nombre.trim().isEmpty()) ? "Festoon" : nombre.trim();
                         PrintManager pm = (PrintManager) getSystemService(Context.PRINT_SERVICE);
-                        wv.setBackgroundColor(0xFFFFFFFF);
+                        wv.setBackgroundColor(Color.WHITE);
                         printBg = true;
                         PrintDocumentAdapter adapter = wv.createPrintDocumentAdapter(job);
                         pm.print(job, adapter, new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4).build());
